@@ -1,0 +1,199 @@
+package com.adobe.ims.accountaccess.crypto;
+
+import keyalias.AliasHelper;
+
+import android.os.Build;
+import android.security.keystore.KeyInfo;
+
+import java.io.IOException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
+import java.util.UUID;
+
+import l5.V_2;
+import l5.d_2;
+import l5.f_2;
+import l5.j_2;
+import l5.o_2;
+import l5.s_2;
+import l5.t_2;
+
+/**
+ * Probes whether this device's Android keystore keeps keys in secure hardware, either by reading
+ * key info or by checking a key attestation record.
+ */
+public class KeyCapabilityChecker {
+
+  private final KeyManager keyStoreAccessor;
+
+  /**
+   * Creates a throwaway key pair under a fixed alias, reads whether its private key is inside
+   * secure hardware, then deletes it.
+   */
+  private CryptoAdapter.SecurityLevel probeKeyApi(boolean isRSA) throws CryptoException {
+    String alias = "__testKeyAPI" + (isRSA ? "Crypto" : "Sign");
+
+    KeyPair testKeyPair;
+    if (isRSA) {
+      testKeyPair = keyStoreAccessor.createRsaKeyPair(alias, false);
+    } else {
+      testKeyPair = keyStoreAccessor.createEcKeyPair(alias, false);
+    }
+
+    try {
+      KeyFactory keyFactory = KeyFactory.getInstance(isRSA ? "RSA" : "EC", "AndroidKeyStore");
+      boolean inSecureHardware = keyFactory.getKeySpec(testKeyPair.getPrivate(), KeyInfo.class).isInsideSecureHardware();
+
+      // Runs only on success, so if getKeySpec throws, the test key stays in the keystore until
+      // the next probe reuses the alias.
+      keyStoreAccessor.deleteKeys(alias);
+
+      return inSecureHardware ? CryptoAdapter.SecurityLevel.TEE : CryptoAdapter.SecurityLevel.SOFTWARE;
+
+    } catch (NoSuchAlgorithmException e) {
+      throw new CryptoException(CryptoException.ErrorCode.NoAlgorithm, e);
+    } catch (NoSuchProviderException e) {
+      throw new CryptoException(CryptoException.ErrorCode.NoProvider, e);
+    } catch (InvalidKeySpecException e) {
+      throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey, e);
+    }
+  }
+
+  /**
+   * Returns the security level reported in the attestation record, after checking that the record
+   * echoes the random challenge.
+   */
+  private CryptoAdapter.SecurityLevel probeAttestation(boolean isRSA) throws CryptoException {
+    String alias = "__testKeyAttestation" + (isRSA ? "Crypto" : "Sign");
+
+    try {
+      // Attestation needs API 24 or later; older devices fail through the same NoProvider path as
+      // other errors.
+      if (Build.VERSION.SDK_INT < 24) {
+        throw new NoSuchAlgorithmException("Attestation is unsupported");
+      }
+
+      // A fresh random challenge per call ties the returned certificate to this key generation.
+      byte[] challenge = UUID.randomUUID().toString().getBytes();
+
+      if (isRSA) {
+        keyStoreAccessor.createAttestedRsaKeyPair(alias, false, challenge);
+      } else {
+        keyStoreAccessor.createAttestedEcKeyPair(alias, false, challenge);
+      }
+
+      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+      keyStore.load(null);
+
+      // RSA keys are stored under an alias derived by AliasHelper, so the chain must be looked up
+      // under that name.
+      Certificate[] chain = keyStore.getCertificateChain(isRSA ? AliasHelper.cryptoAlias(alias) : alias);
+
+      if (chain == null || chain.length == 0) {
+        throw new CertificateException("Can't get certificate chain");
+      }
+
+      // Android key attestation extension of the leaf certificate
+      byte[] extBytes = ((X509Certificate) chain[0]).getExtensionValue("1.3.6.1.4.1.11129.2.1.17");
+
+      if (extBytes == null || extBytes.length == 0) {
+        throw new SignatureException("Can't read attestation extension");
+      }
+
+      t_2 attestationRecord = parseAttestationRecord(extBytes);
+      byte[] attestationChallenge = extractAttestationChallenge(attestationRecord);
+      CryptoAdapter.SecurityLevel securityLevel = extractSecurityLevel(attestationRecord);
+
+      // The key is deleted before the challenge comparison, so a mismatch still leaves no test key
+      // behind.
+      keyStoreAccessor.deleteKeys(alias);
+
+      if (!Arrays.equals(challenge, attestationChallenge)) {
+        throw new SignatureException("Attestation challenge mismatch");
+      }
+
+      return securityLevel;
+    } catch (CertificateException | IOException | SignatureException | KeyStoreException | NoSuchAlgorithmException e) {
+      throw new CryptoException(CryptoException.ErrorCode.NoProvider, e);
+    }
+  }
+
+  /**
+   * The extension value is an OCTET STRING wrapping the DER record, so it is unwrapped twice
+   * before the record sequence is returned.
+   */
+  private t_2 parseAttestationRecord(byte[] extensionValue) throws CryptoException {
+    try {
+      try (j_2 asn1InputStream = new j_2(extensionValue)) {
+        s_2 asn1Sequence = asn1InputStream.H();
+        if (!(asn1Sequence instanceof o_2)) {
+          throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
+        }
+
+        t_2 attr;
+        try (j_2 sequenceInputStream = new j_2(((o_2) asn1Sequence).q())) {
+          s_2 attrSeq = sequenceInputStream.H();
+          if (!(attrSeq instanceof t_2)) {
+            throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
+          }
+          attr = (t_2) attrSeq;
+        }
+        return attr;
+      }
+    } catch (IOException e) {
+      throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey, e);
+    }
+  }
+
+  private byte[] extractAttestationChallenge(t_2 attSeq) throws CryptoException {
+    // The attestation challenge is the fifth element of the record
+    d_2 challengeVal = attSeq.q(4);
+
+    if (!(challengeVal instanceof V_2)) {
+      throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
+    }
+
+    // Extraction is done through o_2, so V_2 must be usable as o_2 for this cast to hold.
+    return ((o_2) challengeVal).q();
+  }
+
+  private CryptoAdapter.SecurityLevel extractSecurityLevel(t_2 attSeq) throws CryptoException {
+    // The security level is the fourth element of the record
+    d_2 securityLevelValue = attSeq.q(3);
+
+    if (!(securityLevelValue instanceof f_2)) {
+      throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
+    }
+
+    // Maps the ASN.1 integer to a SecurityLevel by ordinal, so the enum order must match the
+    // record's numbering; an out-of-range value throws ArrayIndexOutOfBoundsException.
+    return CryptoAdapter.SecurityLevel.values()[((f_2) securityLevelValue).r().intValue()];
+  }
+
+
+  /**
+   * Probes run under an English locale, which keeps keystore and ASN.1 handling free of
+   * locale-dependent formatting.
+   */
+  public CryptoAdapter.SecurityLevel checkKeyApi(boolean isRSA) throws CryptoException {
+    return LocaleSafeRunner.runWithEnglishLocale(() -> probeKeyApi(isRSA));
+  }
+
+  public CryptoAdapter.SecurityLevel checkAttestation(boolean isRSA) throws CryptoException {
+    return LocaleSafeRunner.runWithEnglishLocale(() -> probeAttestation(isRSA));
+  }
+
+  public KeyCapabilityChecker(KeyManager keyStoreAccessor) {
+    this.keyStoreAccessor = keyStoreAccessor;
+  }
+}

@@ -1,0 +1,54 @@
+package com.adobe.ims.accountaccess.crypto;
+
+import android.text.TextUtils;
+
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs a task with the default locale switched to English when the current one is right-to-left or
+ * has no display name, then restores it.
+ */
+public abstract class LocaleSafeRunner {
+
+  public static Object runWithEnglishLocale(Callable cr) throws CryptoException {
+    final Locale current = Locale.getDefault();
+    final boolean changed = isRightToLeft(current);
+    if (changed) { // Temporarily set to English Locale
+      // This changes the process-wide default, so other threads see English until the finally
+      // block runs.
+      Locale.setDefault(Locale.ENGLISH);
+    }
+    try {
+      return cr.call();
+    } catch (Exception e) {
+      // If unchecked or anything else, rethrow carefully.
+      if (e instanceof CryptoException) {
+        throw (CryptoException) e;
+      } else if (e instanceof RuntimeException) {
+        throw (RuntimeException) e;
+      } else {
+        throw new CryptoException(CryptoException.ErrorCode.Unexpected, e);
+      }
+    } finally {
+      if (changed) { // Be certain to restore
+        Locale.setDefault(current);
+      }
+    }
+  }
+
+  private static boolean isRightToLeft(Locale ln) {
+    // An empty display name is treated as right-to-left, so English is forced.
+    if (TextUtils.isEmpty(ln.getDisplayName())) {
+      return true;
+    }
+    // Only the first character of the display name decides the direction.
+    byte dn = Character.getDirectionality(ln.getDisplayName().charAt(0));
+    return !(
+      dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT
+      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
+      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
+      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE
+    );
+  }
+}

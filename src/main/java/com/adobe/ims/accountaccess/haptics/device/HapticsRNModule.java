@@ -1,0 +1,25 @@
+package com.adobe.ims.accountaccess.haptics.device;
+
+import com.adobe.ims.accountaccess.BaseRNModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.UiThreadUtil;
+
+public class HapticsRNModule extends BaseRNModule {
+    private final b_2 hapticsAdapter;
+
+    public HapticsRNModule(ReactApplicationContext reactApplicationContext, b_2 hapticsAdapter) {
+        super(reactApplicationContext);
+        this.hapticsAdapter = hapticsAdapter;
+    }
+
+    @ReactMethod
+    public void generateHapticFeedback(final Promise promise) {
+        // The haptic call is posted to the UI thread and not awaited.
+        UiThreadUtil.runOnUiThread(() -> hapticsAdapter.a(getReactApplicationContext()));
+        // The promise resolves with true right away, before the feedback has run, and never
+        // rejects.
+        promise.resolve(true);
+    }
+}
