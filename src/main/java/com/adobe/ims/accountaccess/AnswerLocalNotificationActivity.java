@@ -4,10 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.adobe.ims.accountaccess.notifications.i;
-import com.adobe.ims.accountaccess.notifications.l;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AnswerLocalNotificationActivity extends androidx.appcompat.app.c_2 {
+import app.notifications.NotificationActionHandler;
+import app.notifications.NotificationHelper;
+
+public class AnswerLocalNotificationActivity extends AppCompatActivity {
     // Answers the notification named in the intent in the background, then closes the activity.
     private void handleNotificationAnswer() {
         String string = getIntent().getStringExtra("EXTRA_NOTIFICATION_ID");
@@ -22,11 +24,11 @@ public class AnswerLocalNotificationActivity extends androidx.appcompat.app.c_2 
 
         final Context context = this.getApplicationContext();
         String stringExtra = getIntent().getStringExtra("EXTRA_AUTHENTICATION_ID");
-        l.b(context, stringExtra);
+        NotificationHelper.cancelNotification(context, stringExtra);
         Log.d("MainActivity", "Handling " + string_action + " for " + string);
         // The answer runs off this thread, so finish() below does not wait for it to complete.
-        d_2.b(() -> {
-            i.d(string, string_userId, string_maid, string_action, context);
+        CodeRunner.runInBackground(() -> {
+            NotificationActionHandler.sendAnswer(string, string_userId, string_maid, string_action, context);
             return null;
         });
         finish();

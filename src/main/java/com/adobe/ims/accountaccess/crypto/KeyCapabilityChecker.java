@@ -20,13 +20,13 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 import java.util.UUID;
 
-import l5.V_2;
-import l5.d_2;
-import l5.f_2;
-import l5.j_2;
-import l5.o_2;
-import l5.s_2;
-import l5.t_2;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 
 /**
  * Probes whether this device's Android keystore keeps keys in secure hardware, either by reading
@@ -97,7 +97,7 @@ public class KeyCapabilityChecker {
 
       // RSA keys are stored under an alias derived by AliasHelper, so the chain must be looked up
       // under that name.
-      Certificate[] chain = keyStore.getCertificateChain(isRSA ? AliasHelper.cryptoAlias(alias) : alias);
+      Certificate[] chain = keyStore.getCertificateChain(isRSA ? AliasHelper.companionAlias(alias) : alias);
 
       if (chain == null || chain.length == 0) {
         throw new CertificateException("Can't get certificate chain");
@@ -110,7 +110,7 @@ public class KeyCapabilityChecker {
         throw new SignatureException("Can't read attestation extension");
       }
 
-      t_2 attestationRecord = parseAttestationRecord(extBytes);
+      ASN1Sequence attestationRecord = parseAttestationRecord(extBytes);
       byte[] attestationChallenge = extractAttestationChallenge(attestationRecord);
       CryptoAdapter.SecurityLevel securityLevel = extractSecurityLevel(attestationRecord);
 
@@ -132,21 +132,21 @@ public class KeyCapabilityChecker {
    * The extension value is an OCTET STRING wrapping the DER record, so it is unwrapped twice
    * before the record sequence is returned.
    */
-  private t_2 parseAttestationRecord(byte[] extensionValue) throws CryptoException {
+  private ASN1Sequence parseAttestationRecord(byte[] extensionValue) throws CryptoException {
     try {
-      try (j_2 asn1InputStream = new j_2(extensionValue)) {
-        s_2 asn1Sequence = asn1InputStream.H();
-        if (!(asn1Sequence instanceof o_2)) {
+      try (ASN1InputStream asn1InputStream = new ASN1InputStream(extensionValue)) {
+        ASN1Primitive asn1Sequence = asn1InputStream.readObject();
+        if (!(asn1Sequence instanceof ASN1OctetString)) {
           throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
         }
 
-        t_2 attr;
-        try (j_2 sequenceInputStream = new j_2(((o_2) asn1Sequence).q())) {
-          s_2 attrSeq = sequenceInputStream.H();
-          if (!(attrSeq instanceof t_2)) {
+        ASN1Sequence attr;
+        try (ASN1InputStream sequenceInputStream = new ASN1InputStream(((ASN1OctetString) asn1Sequence).getOctets())) {
+          ASN1Primitive attrSeq = sequenceInputStream.readObject();
+          if (!(attrSeq instanceof ASN1Sequence)) {
             throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
           }
-          attr = (t_2) attrSeq;
+          attr = (ASN1Sequence) attrSeq;
         }
         return attr;
       }
@@ -155,29 +155,30 @@ public class KeyCapabilityChecker {
     }
   }
 
-  private byte[] extractAttestationChallenge(t_2 attSeq) throws CryptoException {
+  private byte[] extractAttestationChallenge(ASN1Sequence attSeq) throws CryptoException {
     // The attestation challenge is the fifth element of the record
-    d_2 challengeVal = attSeq.q(4);
+    ASN1Encodable challengeVal = attSeq.getObjectAt(4);
 
-    if (!(challengeVal instanceof V_2)) {
+    if (!(challengeVal instanceof DEROctetString)) {
       throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
     }
 
-    // Extraction is done through o_2, so V_2 must be usable as o_2 for this cast to hold.
-    return ((o_2) challengeVal).q();
+    // Extraction is done through ASN1OctetString, so DEROctetString must be usable as
+    // ASN1OctetString for this cast to hold.
+    return ((ASN1OctetString) challengeVal).getOctets();
   }
 
-  private CryptoAdapter.SecurityLevel extractSecurityLevel(t_2 attSeq) throws CryptoException {
+  private CryptoAdapter.SecurityLevel extractSecurityLevel(ASN1Sequence attSeq) throws CryptoException {
     // The security level is the fourth element of the record
-    d_2 securityLevelValue = attSeq.q(3);
+    ASN1Encodable securityLevelValue = attSeq.getObjectAt(3);
 
-    if (!(securityLevelValue instanceof f_2)) {
+    if (!(securityLevelValue instanceof ASN1Enumerated)) {
       throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
     }
 
     // Maps the ASN.1 integer to a SecurityLevel by ordinal, so the enum order must match the
     // record's numbering; an out-of-range value throws ArrayIndexOutOfBoundsException.
-    return CryptoAdapter.SecurityLevel.values()[((f_2) securityLevelValue).r().intValue()];
+    return CryptoAdapter.SecurityLevel.values()[((ASN1Enumerated) securityLevelValue).getValue().intValue()];
   }
 
 

@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class LocaleSafeRunner {
 
-  public static Object runWithEnglishLocale(Callable cr) throws CryptoException {
+  public static <T> T runWithEnglishLocale(Callable<T> cr) throws CryptoException {
     final Locale current = Locale.getDefault();
     final boolean changed = isRightToLeft(current);
     if (changed) { // Temporarily set to English Locale

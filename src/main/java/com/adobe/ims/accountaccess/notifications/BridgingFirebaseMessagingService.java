@@ -4,6 +4,8 @@ import app.notifications.AuthNotifications;
 import app.notifications.NotificationHelper;
 import app.notifications.PushEventEmitter;
 
+import collection.PreSizedHashMap;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -18,8 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import n.a_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,9 +32,9 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
   private Map parseCustomData(RemoteMessage remoteMessage) {
     Map result;
     try {
-      String customData = remoteMessage.c().get("custom");
+      String customData = remoteMessage.getData().get("custom");
       JSONObject jsonObject = new JSONObject(customData == null ? "{}" : customData);
-      result = new a_2(jsonObject.length());
+      result = new PreSizedHashMap(jsonObject.length());
       Iterator<String> keys = jsonObject.keys();
       while (keys.hasNext()) {
         String key = keys.next();
@@ -88,7 +88,7 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void o(RemoteMessage remoteMessage) {
+  public void onMessageReceived(RemoteMessage remoteMessage) {
     Context context = getApplicationContext();
     ReactContext reactContext = ((MainApplication) getApplication()).getReactContext();
 
@@ -106,9 +106,9 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
     if (!MainApplication.isMainProcess(context)) {
       try {
         AuthNotifications.showAuthNotification(
-            remoteMessage.c().get("title"),
-            remoteMessage.c().get("body"),
-            remoteMessage.c().get("authStateId"),
+            remoteMessage.getData().get("title"),
+            remoteMessage.getData().get("body"),
+            remoteMessage.getData().get("authStateId"),
             customData,
             context
         );
@@ -122,7 +122,7 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void q(String token) {
+  public void onNewToken(String token) {
     MainApplication application = (MainApplication) getApplication();
     PushEventEmitter.sendTokenSuccess(application.getReactContext(), application.getApplicationContext(), token);
   }

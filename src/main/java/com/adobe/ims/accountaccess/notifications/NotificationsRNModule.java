@@ -23,7 +23,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class NotificationsRNModule extends BaseRNModule {
-  private static final String CHANNEL_ID = "adobe_ims_passwordless";
+  public static final String CHANNEL_ID = "adobe_ims_passwordless";
   private static final int DEFAULT_VISIBILITY = Notification.VISIBILITY_PUBLIC;
   private static final long[] VIBRATION_PATTERN = {0, 250, 250, 250};
   private static final int LIGHT_COLOR = Color.GREEN;
@@ -58,12 +58,12 @@ public class NotificationsRNModule extends BaseRNModule {
     CodeRunner.runAsync(this, promise, () -> {
       // The token arrives asynchronously; the promise resolves before it does, and the result
       // reaches JS only through token success or failure events.
-      FirebaseMessaging.f().h()
-          .b(task -> {
-            if (task.m()) {
-              PushEventEmitter.sendTokenSuccess(getReactApplicationContext(), getApplicationContext(), task.i());
+      FirebaseMessaging.getInstance().getToken()
+          .addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+              PushEventEmitter.sendTokenSuccess(getReactApplicationContext(), getApplicationContext(), task.getResult());
             } else {
-              Exception e = task.h();
+              Exception e = task.getException();
               PushEventEmitter.sendTokenFailure(getReactApplicationContext(), getApplicationContext(), e);
             }
           });

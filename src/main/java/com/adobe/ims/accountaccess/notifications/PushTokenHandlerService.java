@@ -5,14 +5,13 @@ import android.os.Bundle;
 
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 import java.util.concurrent.TimeUnit;
 
-import f2.a_2;
-
 public class PushTokenHandlerService extends HeadlessJsTaskService {
   @Override
-  protected a_2 e(Intent intent) {
+  protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
     Bundle extras = intent.getExtras();
     // With no extras no headless task is started.
     if (extras == null) {
@@ -21,7 +20,7 @@ public class PushTokenHandlerService extends HeadlessJsTaskService {
 
     // Runs the JS task with a 10 second limit (10000 ms); the final true allows it while the app
     // is in the foreground.
-    return new a_2(
+    return new HeadlessJsTaskConfig(
         "PushRegistrationHandler", Arguments.fromBundle(extras),
         TimeUnit.SECONDS.toMillis(10), // timeout for the task
         true

@@ -1,5 +1,7 @@
 package com.adobe.ims.accountaccess.haptics.device;
 
+import app.haptics.Haptics;
+
 import com.adobe.ims.accountaccess.BaseRNModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -7,9 +9,9 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.UiThreadUtil;
 
 public class HapticsRNModule extends BaseRNModule {
-    private final b_2 hapticsAdapter;
+    private final Haptics hapticsAdapter;
 
-    public HapticsRNModule(ReactApplicationContext reactApplicationContext, b_2 hapticsAdapter) {
+    public HapticsRNModule(ReactApplicationContext reactApplicationContext, Haptics hapticsAdapter) {
         super(reactApplicationContext);
         this.hapticsAdapter = hapticsAdapter;
     }
@@ -17,7 +19,7 @@ public class HapticsRNModule extends BaseRNModule {
     @ReactMethod
     public void generateHapticFeedback(final Promise promise) {
         // The haptic call is posted to the UI thread and not awaited.
-        UiThreadUtil.runOnUiThread(() -> hapticsAdapter.a(getReactApplicationContext()));
+        UiThreadUtil.runOnUiThread(() -> hapticsAdapter.performFeedback(getReactApplicationContext()));
         // The promise resolves with true right away, before the feedback has run, and never
         // rejects.
         promise.resolve(true);

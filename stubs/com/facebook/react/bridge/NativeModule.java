@@ -1,0 +1,8 @@
+// Stand-in for React Native (stubs/): the host that loads this app's modules, which cannot run
+// here, since its bridge needs native libraries and a JavaScript engine.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  /** The name under which JavaScript finds the module. */
+  String getName();
+}

@@ -1,0 +1,11 @@
+// Stand-in for React Native (stubs/): the host that loads this app's modules, which cannot run
+// here, since its bridge needs native libraries and a JavaScript engine.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context context) {
+    super(context.getApplicationContext());
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native (stubs/): the host that loads this app's modules, which cannot run
+// here, since its bridge needs native libraries and a JavaScript engine.
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putString(String key, String value);
+}
