@@ -37,7 +37,6 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAKey;
 import java.security.spec.AlgorithmParameterSpec;
-import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.util.Collections;
@@ -127,8 +126,7 @@ public final class AndroidKeyStoreProvider extends Provider {
       try {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
         if (algorithm.equals("EC")) {
-          AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
-          generator.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
+          generator.initialize(spec.getAlgorithmParameterSpec());
         } else {
           generator.initialize(spec.getKeySize());
         }
