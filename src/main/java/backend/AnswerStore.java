@@ -3,7 +3,7 @@ package backend;
 import android.content.Context;
 import android.util.Base64;
 
-import collection.PreSizedHashMap;
+import androidx.collection.ArrayMap;
 
 import com.adobe.ims.accountaccess.CodeException;
 import com.adobe.ims.accountaccess.R;
@@ -66,7 +66,7 @@ public class AnswerStore {
           new IOException("Token endpoint answered " + response.get("status") + ": " + response.get("body")));
     }
     final JSONObject tokens = new JSONObject((String) response.get("body"));
-    final Map<String, Object> result = new PreSizedHashMap<>(tokens.length());
+    final Map<String, Object> result = new ArrayMap<>(tokens.length());
     for (Iterator<String> keys = tokens.keys(); keys.hasNext(); ) {
       final String key = keys.next();
       result.put(key, tokens.get(key));
@@ -108,7 +108,7 @@ public class AnswerStore {
       }
       final int status = connection.getResponseCode();
       final InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-      final Map<String, Object> response = new PreSizedHashMap<>(2);
+      final Map<String, Object> response = new ArrayMap<>(2);
       response.put("status", status);
       response.put("body", in == null ? "" : readText(in));
       return response;

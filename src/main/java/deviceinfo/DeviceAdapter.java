@@ -3,7 +3,7 @@ package deviceinfo;
 import android.content.Context;
 import android.os.Build;
 
-import collection.PreSizedHashMap;
+import androidx.collection.ArrayMap;
 
 import com.adobe.ims.accountaccess.crypto.CryptoAdapter;
 import com.adobe.ims.accountaccess.crypto.CryptoException;
@@ -28,7 +28,7 @@ public class DeviceAdapter {
   public Map<String, Object> collectInfo(
     boolean checkKeyAPI, boolean hasStrongBox, Context context
   ) throws CryptoException {
-    final Map<String, Object> info = new PreSizedHashMap<>(6);
+    final Map<String, Object> info = new ArrayMap<>(6);
     info.put("manufacturer", Build.MANUFACTURER);
     info.put("model", Build.MODEL);
     info.put("osVersion", Build.VERSION.RELEASE);

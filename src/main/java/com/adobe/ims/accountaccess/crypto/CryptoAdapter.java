@@ -3,8 +3,9 @@ package com.adobe.ims.accountaccess.crypto;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import androidx.collection.ArrayMap;
+
 import com.adobe.ims.accountaccess.MainApplication;
-import collection.PreSizedHashMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +74,7 @@ public class CryptoAdapter {
     ).getPublic().getEncoded();
     byte[] signingKey = keyManager.createEcKeyPair(keyId, preferStrongBox)
         .getPublic().getEncoded();
-    final Map<String, byte[]> resultMap = new PreSizedHashMap<>(2);
+    final Map<String, byte[]> resultMap = new ArrayMap<>(2);
     resultMap.put("crypto", cryptoKey);
     resultMap.put("signing", signingKey);
     return resultMap;

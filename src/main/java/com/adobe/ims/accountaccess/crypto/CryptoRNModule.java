@@ -2,13 +2,14 @@ package com.adobe.ims.accountaccess.crypto;
 
 import android.util.Base64;
 
+import androidx.collection.ArrayMap;
+
 import com.adobe.ims.accountaccess.BaseRNModule;
 import com.adobe.ims.accountaccess.CodeRunner;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
-import collection.PreSizedHashMap;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class CryptoRNModule extends BaseRNModule {
     CodeRunner.runAsync(this, promise, () -> {
       // Each entry's public key bytes are Base64 encoded under the same name the adapter used.
       final Map<String, byte[]> keyMap = cryptoAdapter.createAppKeys(keyId, hasStrongBox());
-      final Map<String, String> encodedKeys = new PreSizedHashMap<>(keyMap.size());
+      final Map<String, String> encodedKeys = new ArrayMap<>(keyMap.size());
       for (final String k : keyMap.keySet()) {
         encodedKeys.put(k, Base64.encodeToString(keyMap.get(k), BASE64_FLAGS));
       }

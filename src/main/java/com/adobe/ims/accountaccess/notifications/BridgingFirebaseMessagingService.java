@@ -4,10 +4,10 @@ import app.notifications.AuthNotifications;
 import app.notifications.NotificationHelper;
 import app.notifications.PushEventEmitter;
 
-import collection.PreSizedHashMap;
-
 import android.content.Context;
 import android.util.Log;
+
+import androidx.collection.ArrayMap;
 
 import com.adobe.ims.accountaccess.MainApplication;
 import com.facebook.react.bridge.ReactContext;
@@ -34,7 +34,7 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
     try {
       String customData = remoteMessage.getData().get("custom");
       JSONObject jsonObject = new JSONObject(customData == null ? "{}" : customData);
-      result = new PreSizedHashMap(jsonObject.length());
+      result = new ArrayMap(jsonObject.length());
       Iterator<String> keys = jsonObject.keys();
       while (keys.hasNext()) {
         String key = keys.next();
