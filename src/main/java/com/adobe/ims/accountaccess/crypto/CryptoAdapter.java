@@ -80,12 +80,10 @@ public class CryptoAdapter {
     return resultMap;
   }
 
-  @SuppressWarnings("unchecked")
   public Map<String, byte[]> createAppKeys(
     String keyId, boolean preferStrongBox
   ) throws CryptoException {
-    // The cast is safe only because buildAppKeys always returns this map type.
-    return (Map<String, byte[]>) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> buildAppKeys(keyId, preferStrongBox)
     );
   }
@@ -100,7 +98,7 @@ public class CryptoAdapter {
   public byte[] createUserKey(
     String keyId, boolean preferStrongBox
   ) throws CryptoException {
-    return (byte[]) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> buildUserKey(keyId, preferStrongBox)
     );
   }
@@ -116,7 +114,7 @@ public class CryptoAdapter {
   }
 
   public byte[] decrypt(String keyId, byte[] cipherText) throws CryptoException {
-    return (byte[]) LocaleSafeRunner.runWithEnglishLocale(() -> rsaDecrypt(keyId, cipherText));
+    return LocaleSafeRunner.runWithEnglishLocale(() -> rsaDecrypt(keyId, cipherText));
   }
 
   private Object removeKey(String keyId) throws CryptoException {
@@ -146,7 +144,7 @@ public class CryptoAdapter {
   }
 
   public byte[] encrypt(byte[] publicKeyBytes, byte[] message) throws CryptoException {
-    return (byte[]) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> rsaEncrypt(publicKeyBytes, message)
     );
   }
@@ -176,7 +174,7 @@ public class CryptoAdapter {
   }
 
   public boolean isHardwareBacked() throws CryptoException {
-    return (Boolean) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         this::queryHardwareSecurity
     );
   }
@@ -197,7 +195,7 @@ public class CryptoAdapter {
   }
 
   public byte[] sign(String keyId, byte[] message) throws CryptoException {
-    return (byte[]) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> signData(keyId, message)
     );
   }
@@ -225,7 +223,7 @@ public class CryptoAdapter {
 
   public boolean verify(byte[] publicKey, byte[] message, byte[] signature)
       throws CryptoException {
-    return (Boolean) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> verifySignature(publicKey, message, signature)
     );
   }

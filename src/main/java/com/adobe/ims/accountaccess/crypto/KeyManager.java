@@ -29,7 +29,7 @@ public class KeyManager {
     String keyId, boolean preferStrongBox, byte[] challenge,
     String algorithm, int nBits, boolean isRsa
   ) throws CryptoException {
-    return (KeyPair) LocaleSafeRunner.runWithEnglishLocale(
+    return LocaleSafeRunner.runWithEnglishLocale(
         () -> buildKeyPair(keyId, isRsa, challenge, nBits, preferStrongBox, algorithm)
     );
   }
