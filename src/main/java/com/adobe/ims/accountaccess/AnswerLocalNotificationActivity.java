@@ -12,23 +12,23 @@ import app.notifications.NotificationHelper;
 public class AnswerLocalNotificationActivity extends AppCompatActivity {
     // Answers the notification named in the intent in the background, then closes the activity.
     private void handleNotificationAnswer() {
-        String string = getIntent().getStringExtra("EXTRA_NOTIFICATION_ID");
+        String notificationId = getIntent().getStringExtra("EXTRA_NOTIFICATION_ID");
         // No id means nothing to answer; the activity only closes.
-        if (string == null) {
+        if (notificationId == null) {
             finish();
             return;
         }
-        String string_action = getIntent().getAction();
-        final String string_userId = getIntent().getStringExtra("EXTRA_USER_ID");
-        final String string_maid = getIntent().getStringExtra("EXTRA_DEBUG_ID");
+        String action = getIntent().getAction();
+        final String userId = getIntent().getStringExtra("EXTRA_USER_ID");
+        final String debugId = getIntent().getStringExtra("EXTRA_DEBUG_ID");
 
         final Context context = this.getApplicationContext();
-        String stringExtra = getIntent().getStringExtra("EXTRA_AUTHENTICATION_ID");
-        NotificationHelper.cancelNotification(context, stringExtra);
-        Log.d("MainActivity", "Handling " + string_action + " for " + string);
+        String authenticationId = getIntent().getStringExtra("EXTRA_AUTHENTICATION_ID");
+        NotificationHelper.cancelNotification(context, authenticationId);
+        Log.d("MainActivity", "Handling " + action + " for " + notificationId);
         // The answer runs off this thread, so finish() below does not wait for it to complete.
         CodeRunner.runInBackground(() -> {
-            NotificationActionHandler.sendAnswer(string, string_userId, string_maid, string_action, context);
+            NotificationActionHandler.sendAnswer(notificationId, userId, debugId, action, context);
             return null;
         });
         finish();

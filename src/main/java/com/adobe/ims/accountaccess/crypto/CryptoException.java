@@ -16,7 +16,7 @@ public class CryptoException extends CodeException {
     super(code.name(), null);
   }
 
-  public CryptoException(ErrorCode ec, Throwable tw) {
-    super(ec.name(), tw);
+  public CryptoException(ErrorCode code, Throwable cause) {
+    super(code.name(), cause);
   }
 }

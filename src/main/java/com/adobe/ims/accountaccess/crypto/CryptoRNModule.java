@@ -37,9 +37,9 @@ public class CryptoRNModule extends BaseRNModule {
    * Malformed Base64 becomes a MessageError CryptoException so callers see one error type for bad
    * input.
    */
-  public static byte[] b64Decode(String keyId) throws CryptoException {
+  public static byte[] b64Decode(String b64) throws CryptoException {
     try {
-      return Base64.decode(keyId, BASE64_FLAGS);
+      return Base64.decode(b64, BASE64_FLAGS);
     } catch (IllegalArgumentException e) {
       throw new CryptoException(CryptoException.ErrorCode.MessageError, e);
     }

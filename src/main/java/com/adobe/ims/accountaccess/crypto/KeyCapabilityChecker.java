@@ -135,13 +135,13 @@ public class KeyCapabilityChecker {
   private ASN1Sequence parseAttestationRecord(byte[] extensionValue) throws CryptoException {
     try {
       try (ASN1InputStream asn1InputStream = new ASN1InputStream(extensionValue)) {
-        ASN1Primitive asn1Sequence = asn1InputStream.readObject();
-        if (!(asn1Sequence instanceof ASN1OctetString)) {
+        ASN1Primitive extension = asn1InputStream.readObject();
+        if (!(extension instanceof ASN1OctetString)) {
           throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);
         }
 
         ASN1Sequence attr;
-        try (ASN1InputStream sequenceInputStream = new ASN1InputStream(((ASN1OctetString) asn1Sequence).getOctets())) {
+        try (ASN1InputStream sequenceInputStream = new ASN1InputStream(((ASN1OctetString) extension).getOctets())) {
           ASN1Primitive attrSeq = sequenceInputStream.readObject();
           if (!(attrSeq instanceof ASN1Sequence)) {
             throw new CryptoException(CryptoException.ErrorCode.NoPrivateKey);

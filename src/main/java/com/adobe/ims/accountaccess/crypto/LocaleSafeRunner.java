@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
  */
 public abstract class LocaleSafeRunner {
 
-  public static <T> T runWithEnglishLocale(Callable<T> cr) throws CryptoException {
+  public static <T> T runWithEnglishLocale(Callable<T> task) throws CryptoException {
     final Locale current = Locale.getDefault();
     final boolean changed = isRightToLeft(current);
     if (changed) { // Temporarily set to English Locale
@@ -20,7 +20,7 @@ public abstract class LocaleSafeRunner {
       Locale.setDefault(Locale.ENGLISH);
     }
     try {
-      return cr.call();
+      return task.call();
     } catch (Exception e) {
       // If unchecked or anything else, rethrow carefully.
       if (e instanceof CryptoException) {
@@ -37,18 +37,18 @@ public abstract class LocaleSafeRunner {
     }
   }
 
-  private static boolean isRightToLeft(Locale ln) {
+  private static boolean isRightToLeft(Locale locale) {
     // An empty display name is treated as right-to-left, so English is forced.
-    if (TextUtils.isEmpty(ln.getDisplayName())) {
+    if (TextUtils.isEmpty(locale.getDisplayName())) {
       return true;
     }
     // Only the first character of the display name decides the direction.
-    byte dn = Character.getDirectionality(ln.getDisplayName().charAt(0));
+    byte direction = Character.getDirectionality(locale.getDisplayName().charAt(0));
     return !(
-      dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT
-      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
-      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
-      && dn != Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE
+      direction != Character.DIRECTIONALITY_RIGHT_TO_LEFT
+      && direction != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
+      && direction != Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING
+      && direction != Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE
     );
   }
 }

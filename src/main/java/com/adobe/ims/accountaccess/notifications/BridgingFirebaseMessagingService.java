@@ -112,9 +112,9 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
             customData,
             context
         );
-      } catch (Exception ignored) {
+      } catch (Exception e) {
         // Display errors are logged so that one bad message does not crash the messaging service.
-        Log.e("RemoteNotification", "Can't display local", ignored);
+        Log.e("RemoteNotification", "Can't display local", e);
       }
     } else {
       PushEventEmitter.sendRemoteNotification(reactContext, customData);
