@@ -29,12 +29,12 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
    * Returns a map of the JSON in the "custom" field, with arrays turned into Lists; a missing
    * field gives an empty map and bad JSON gives an immutable empty map.
    */
-  private Map parseCustomData(RemoteMessage remoteMessage) {
-    Map result;
+  private Map<String, Object> parseCustomData(RemoteMessage remoteMessage) {
+    Map<String, Object> result;
     try {
       String customData = remoteMessage.getData().get("custom");
       JSONObject jsonObject = new JSONObject(customData == null ? "{}" : customData);
-      result = new ArrayMap(jsonObject.length());
+      result = new ArrayMap<>(jsonObject.length());
       Iterator<String> keys = jsonObject.keys();
       while (keys.hasNext()) {
         String key = keys.next();
@@ -53,8 +53,8 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
     return result;
   }
 
-  private List toList(JSONArray jsonArray) throws JSONException {
-    List result = new ArrayList<>(jsonArray.length());
+  private List<Object> toList(JSONArray jsonArray) throws JSONException {
+    List<Object> result = new ArrayList<>(jsonArray.length());
     for (int i = 0; i < jsonArray.length(); i++) {
       result.add(jsonArray.get(i));
     }
@@ -65,15 +65,15 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
   /**
    * Returns the ids as strings, skipping nulls; a non-list value gives an empty list.
    */
-  private List getIdsToClean(Map data) {
+  private List<String> getIdsToClean(Map<String, Object> data) {
     Object idsToClean = data.get("idsToClean");
     if (idsToClean == null) {
       return Collections.emptyList();
     }
 
     try {
-      List idsToCleanList = (List) idsToClean;
-      List preChecked = new ArrayList(idsToCleanList.size());
+      List<?> idsToCleanList = (List<?>) idsToClean;
+      List<String> preChecked = new ArrayList<>(idsToCleanList.size());
       for (int i = 0; i < idsToCleanList.size(); i++) {
         Object object = idsToCleanList.get(i);
         if (object != null) {
@@ -92,12 +92,12 @@ public class BridgingFirebaseMessagingService extends FirebaseMessagingService {
     Context context = getApplicationContext();
     ReactContext reactContext = ((MainApplication) getApplication()).getReactContext();
 
-    Map customData = parseCustomData(remoteMessage);
-    List idsToClean = getIdsToClean(customData);
+    Map<String, Object> customData = parseCustomData(remoteMessage);
+    List<String> idsToClean = getIdsToClean(customData);
     // A cleanup message only cancels notifications and shows nothing new.
     if (!idsToClean.isEmpty()) {
       for (int i = 0; i < idsToClean.size(); i++) {
-        NotificationHelper.cancelNotification(context, (String) idsToClean.get(i));
+        NotificationHelper.cancelNotification(context, idsToClean.get(i));
       }
       return;
     }
