@@ -79,7 +79,7 @@ public class KeyCapabilityChecker {
     try {
       // Attestation needs API 24 or later; older devices fail through the same NoProvider path as
       // other errors.
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         throw new NoSuchAlgorithmException("Attestation is unsupported");
       }
 

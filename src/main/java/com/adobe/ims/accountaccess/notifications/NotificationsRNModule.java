@@ -80,7 +80,7 @@ public class NotificationsRNModule extends BaseRNModule {
       storageAdapter.saveValue("declineLabel", secondButtonName, getApplicationContext());
 
       // Notification channels exist only from API 26; on older versions only the labels are saved.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel notificationChannel = NotificationChannelFactory.createChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
 
         notificationChannel.setDescription(description);
