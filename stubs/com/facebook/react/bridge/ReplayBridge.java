@@ -84,6 +84,8 @@ public final class ReplayBridge {
         return "error: no answer within " + TIMEOUT_MS + " ms";
       }
     }
+    // Runs what the call left for the main thread, such as a listener that sends an event.
+    mainThreadPump.run();
     return outcome.getNow(null);
   }
 
